@@ -18,7 +18,7 @@ public class Async {
     }
 
     public HttpClient createHttpClient() {
-        return new HttpClient(this.vertx.createHttpClient());
+        return new HttpClient(this.vertx);
     }
 
     public long setTimer(long delay, Handler<Long> handler) {

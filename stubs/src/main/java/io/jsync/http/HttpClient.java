@@ -4,13 +4,16 @@
 package io.jsync.http;
 
 import io.jsync.Handler;
+import org.vertx.java.core.Vertx;
 
 public class HttpClient {
 
+    private final Vertx vertx;
     private final org.vertx.java.core.http.HttpClient client;
 
-    public HttpClient(org.vertx.java.core.http.HttpClient client) {
-        this.client = client;
+    public HttpClient(Vertx vertx) {
+        this.vertx = vertx;
+        this.client = vertx.createHttpClient();
     }
 
     public HttpClient setSSL(boolean ssl) {
@@ -49,7 +52,7 @@ public class HttpClient {
     }
 
     public HttpClient connectWebsocket(String uri, Handler<WebSocket> handler) {
-        this.client.connectWebsocket(uri, socket -> handler.handle(new WebSocket(socket)));
+        this.client.connectWebsocket(uri, socket -> handler.handle(new WebSocket(socket, this.vertx.currentContext())));
         return this;
     }
 }

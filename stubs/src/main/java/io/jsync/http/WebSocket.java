@@ -5,13 +5,21 @@ package io.jsync.http;
 
 import io.jsync.Handler;
 import io.jsync.buffer.Buffer;
+import org.vertx.java.core.Context;
 
+/**
+ * Writes and closes on the socket's own event loop, where vert.x 2 flushes them, whatever thread
+ * calls.
+ */
 public class WebSocket {
 
     private final org.vertx.java.core.http.WebSocket socket;
+    private final Context context;
+    private volatile boolean closed = false;
 
-    public WebSocket(org.vertx.java.core.http.WebSocket socket) {
+    public WebSocket(org.vertx.java.core.http.WebSocket socket, Context context) {
         this.socket = socket;
+        this.context = context;
     }
 
     public WebSocket dataHandler(Handler<Buffer> handler) {
@@ -20,7 +28,10 @@ public class WebSocket {
     }
 
     public WebSocket closeHandler(Handler<Void> handler) {
-        this.socket.closeHandler(handler::handle);
+        this.socket.closeHandler(event -> {
+            this.closed = true;
+            handler.handle(event);
+        });
         return this;
     }
 
@@ -28,11 +39,15 @@ public class WebSocket {
      * Throws IllegalStateException once the socket is closed.
      */
     public WebSocket writeTextFrame(String text) {
-        this.socket.writeTextFrame(text);
+        if (this.closed) {
+            throw new IllegalStateException("WebSocket is closed");
+        }
+        this.context.runOnContext(event -> this.socket.writeTextFrame(text));
         return this;
     }
 
     public void close() {
-        this.socket.close();
+        this.closed = true;
+        this.context.runOnContext(event -> this.socket.close());
     }
 }
