@@ -163,9 +163,10 @@ public class BridgeServer {
         if (replyAddress != null) {
             frame.putString("replyAddress", replyAddress);
         }
+        String text = frame.encode();
         Set<ServerWebSocket> sockets = this.listeners.getOrDefault(address, Collections.emptySet());
         for (ServerWebSocket socket : sockets) {
-            socket.writeTextFrame(frame.encode());
+            socket.writeTextFrame(text);
             if (!all) {
                 break;
             }
