@@ -98,12 +98,14 @@ public class VirtualFile {
     }
 
     /**
-     * Dates are written as epoch milliseconds, matching what the constructor reads, so the output
-     * can be passed back to new VirtualFile(...).
+     * Dates are written as epoch milliseconds, and the flags under isPublic and isDirectory,
+     * matching what the constructor reads, so the output can be passed back to new VirtualFile(...).
      */
     public JsonObject toJson() {
         JsonObject ret = new JsonObject(Json.encode(this));
         ret.putString("token", this.token);
+        ret.putBoolean("isPublic", this.isPublic);
+        ret.putBoolean("isDirectory", this.isDirectory);
         ret.putNumber("created", this.created.getTime());
         ret.putNumber("updated", this.updated.getTime());
         return ret;

@@ -1,28 +1,14 @@
 /*
- * Stand-in for the io.jsync framework, which cannot be had here; it encodes with Jackson, as vert.x 2
- * does.
+ * Stand-in for the io.jsync framework, which cannot be had here; it hands its work on to vert.x 2.
  */
 package io.jsync.json.impl;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 /**
- * Writes an object's own fields under their field names; getters are not read.
+ * Encodes an object's bean properties, read from its getters, as vert.x 2's Jackson mapper does.
  */
 public class Json {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-        .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
-        .setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
-
     public static String encode(Object object) {
-        try {
-            return MAPPER.writeValueAsString(object);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Failed to encode as JSON: " + e.getMessage(), e);
-        }
+        return org.vertx.java.core.json.impl.Json.encode(object);
     }
 }
