@@ -91,6 +91,7 @@ public class EventBus {
             this.socket = newSocket;
             socket.closeHandler((closeEvent) -> {
                 this.state = CLOSED;
+                this.async.cancelTimer(this.pingTimerID);
                 if (closeHandler != null) {
                     closeHandler.handle(null);
                 }
@@ -119,7 +120,7 @@ public class EventBus {
             });
 
             // One ping is sent at once, then one every 5000 ms. The timer ID is kept so close()
-            // can cancel it.
+            // and the close handler can cancel it.
             this.sendPing();
             this.pingTimerID = this.async.setPeriodic(5000, (timer) -> {
                 this.sendPing();
@@ -162,7 +163,7 @@ public class EventBus {
             (event) -> {
 
                 JsonObject response = new JsonObject(event.toString());
-                if (response.getString("status").equals("ok")) {
+                if ("ok".equals(response.getString("status"))) {
                     this.sessionId = response.getString("sessionID");
                 }
 
@@ -181,7 +182,7 @@ public class EventBus {
             (event) -> {
 
                 JsonObject response = new JsonObject(event.toString());
-                if (response.getString("status").equals("ok")) {
+                if ("ok".equals(response.getString("status"))) {
                     this.sessionId = response.getString("sessionID");
                 }
 
@@ -202,7 +203,7 @@ public class EventBus {
             (event) -> {
 
                 JsonObject response = new JsonObject(event.toString());
-                if (response.getString("status").equals("ok")) {
+                if ("ok".equals(response.getString("status"))) {
                     this.sessionId = response.getString("sessionID");
                 }
 
@@ -220,7 +221,7 @@ public class EventBus {
             (event) -> {
 
                 JsonObject response = new JsonObject(event.toString());
-                if (response.getString("status").equals("ok")) {
+                if ("ok".equals(response.getString("status"))) {
                     this.sessionId = response.getString("sessionID");
                 }
 

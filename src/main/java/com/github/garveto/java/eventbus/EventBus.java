@@ -75,8 +75,9 @@ public class EventBus {
 				socket.closeHandler(new Handler<Void>() {
 					@Override
 					public void handle(Void event) {
-						// State becomes CLOSED before the user's close callback runs.
+						// State becomes CLOSED and the pings stop before the user's close callback runs.
 						state = CLOSED;
+						async.cancelTimer(pingTimerID);
 						if (closeHandler != null) {
 							closeHandler.run();
 						}
@@ -154,7 +155,7 @@ public class EventBus {
 						// the reply is stored, and it is stripped before the caller sees the
 						// reply.
 						JsonObject response = new JsonObject(msg.toString());
-						if (response.getString("status").equals("ok")) {
+						if ("ok".equals(response.getString("status"))) {
 							sessionId = response.getString("sessionID");
 						}
 						if (replyHandler != null) {
@@ -175,7 +176,7 @@ public class EventBus {
 					public void run(Object msg) {
 
 						JsonObject response = new JsonObject(msg.toString());
-						if (response.getString("status").equals("ok")) {
+						if ("ok".equals(response.getString("status"))) {
 							sessionId = response.getString("sessionID");
 						}
 						if (replyHandler != null) {
@@ -196,7 +197,7 @@ public class EventBus {
 				JsonObject response = new JsonObject(msg.toString());
 				// On status ok the stored session id becomes whatever sessionID the logout reply
 				// carries.
-				if (response.getString("status").equals("ok")) {
+				if ("ok".equals(response.getString("status"))) {
 					sessionId = response.getString("sessionID");
 				}
 				if (replyHandler != null) {
@@ -215,7 +216,7 @@ public class EventBus {
 			public void run(Object msg) {
 
 				JsonObject response = new JsonObject(msg.toString());
-				if (response.getString("status").equals("ok")) {
+				if ("ok".equals(response.getString("status"))) {
 					sessionId = response.getString("sessionID");
 				}
 				if (replyHandler != null) {

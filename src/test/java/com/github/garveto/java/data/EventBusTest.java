@@ -7,10 +7,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -74,6 +78,36 @@ public class EventBusTest {
         assertEquals("", eventBus.sessionID());
         eventBus.authorise(replies::add);
         assertEquals("error", reply(replies).getString("status"));
+    }
+
+    @Test
+    public void closeFromTheBridgeStopsThePings() throws Exception {
+        int port = EventBus.DEFAULT_PORT;
+        BridgeServer closing = MessageBusTest.startBridge();
+        EventBus eventBus = open();
+        EventBus.DEFAULT_PORT = port;
+        CountDownLatch closed = new CountDownLatch(1);
+        eventBus.onClose(event -> closed.countDown());
+        // vert.x logs what a timer handler throws here.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        java.util.logging.Handler log = new java.util.logging.Handler() {
+            public void publish(LogRecord record) {
+                thrown.add(record.getThrown());
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger logger = Logger.getLogger("org.vertx.java.core.impl.DefaultContext");
+        logger.addHandler(log);
+        try {
+            closing.stop();
+            assertTrue(closed.await(10, TimeUnit.SECONDS));
+            // The first periodic ping falls due 5 s after the connection opened.
+            Thread.sleep(6000);
+            assertTrue("pings after the close: " + thrown, thrown.isEmpty());
+        } finally {
+            logger.removeHandler(log);
+        }
     }
 
     @Test(expected = RuntimeException.class)
