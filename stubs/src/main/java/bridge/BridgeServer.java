@@ -40,6 +40,8 @@ public class BridgeServer {
     private final Map<String, Set<String>> identifiers = new HashMap<>();
     private final Vertx vertx = VertxFactory.newVertx();
     private HttpServer server;
+    /** Milliseconds by which the next reply is held back, as a slow bridge would; then 0 again. */
+    public volatile long nextReplyDelay = 0;
 
     public BridgeServer(int port, String... keys) {
         this.port = port;
@@ -176,7 +178,14 @@ public class BridgeServer {
 
     private void reply(ServerWebSocket socket, String replyAddress, JsonObject body) {
         if (replyAddress != null && body != null) {
-            socket.writeTextFrame(new JsonObject().putString("address", replyAddress).putObject("body", body).encode());
+            String text = new JsonObject().putString("address", replyAddress).putObject("body", body).encode();
+            long delay = this.nextReplyDelay;
+            this.nextReplyDelay = 0;
+            if (delay > 0) {
+                this.vertx.setTimer(delay, id -> socket.writeTextFrame(text));
+            } else {
+                socket.writeTextFrame(text);
+            }
         }
     }
 

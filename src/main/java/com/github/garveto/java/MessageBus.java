@@ -169,6 +169,7 @@ public class MessageBus {
 
         Runnable authorizeNow = new Runnable() {
             long authRetryTimer = 0;
+            boolean answered = false;
 
             private Runnable self = this;
 
@@ -185,7 +186,11 @@ public class MessageBus {
 
                 MessageBus.this.eventBus.authorise(response -> {
 
-                    // received a response
+                    // received a response; only the first one of the request and its resend counts
+                    if (answered) {
+                        return;
+                    }
+                    answered = true;
                     MessageBus.this.async.cancelTimer(authRetryTimer);
 
                     final JsonObject body = new JsonObject(response.toString());

@@ -14,10 +14,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MessageBusTest {
@@ -98,6 +100,16 @@ public class MessageBusTest {
         assertEquals(false, initialize(messageBus, "unknown-public", null));
         assertFalse(messageBus.initialized());
         assertEquals(false, initialize(new MessageBus(), "demo-public", "wrong-secret"));
+    }
+
+    @Test
+    public void authoriseReplyAfterTheResendCountsOnce() throws Exception {
+        // The first authorise reply comes 6 s late, after the resend at 5 s has been answered.
+        bridge.nextReplyDelay = TimeUnit.SECONDS.toMillis(6);
+        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+        new MessageBus().initialize("demo-public", results::add);
+        assertEquals(true, results.poll(10, TimeUnit.SECONDS));
+        assertNull(results.poll(3, TimeUnit.SECONDS));
     }
 
     @Test(expected = RuntimeException.class)
