@@ -352,9 +352,10 @@ public class MessageBus {
         } finally {
 
             // Runs even if close() throws, for example when the socket is not OPEN, so the
-            // instance can be initialized again.
+            // instance can be initialized again. The handlers went with the closed EventBus.
             this.initialized = false;
             this.eventBus = null;
+            this.registeredHandlers.clear();
             this.stopping = false;
 
         }
