@@ -57,8 +57,8 @@ public class EventBus {
 
 		if (USE_SSL) {
 			// With SSL on, the JVM's bundled cacerts file is used as the key store.
-			client = ((HttpClient) ((HttpClient) ((HttpClient) this.async.createHttpClient().setSSL(true))
-					.setKeyStorePassword("changeit")).setKeyStorePath(System.getProperty("java.home") + "/lib/security/cacerts")).setHost(DEFAULT_HOST)
+			client = this.async.createHttpClient().setSSL(true)
+					.setKeyStorePassword("changeit").setKeyStorePath(System.getProperty("java.home") + "/lib/security/cacerts").setHost(DEFAULT_HOST)
 					.setPort(DEFAULT_PORT);
 		} else {
 			client = this.async.createHttpClient().setHost(DEFAULT_HOST).setPort(DEFAULT_PORT);
